@@ -51,7 +51,7 @@ class SingularDataStore private constructor(
   // Create the DataStore backed by a preferences file with same name and migrate existing SharedPreferences
   private val dataStore = PreferenceDataStoreFactory.create(
     scope = scope,
-    produceFile = { preferencesDataStoreFile(appContext, name) },
+    produceFile = { appContext.preferencesDataStoreFile(name) },
     migrations = listOf(SharedPreferencesMigration(appContext, name))
   )
 
