@@ -27,12 +27,15 @@ class SingularDataStoreTest {
 
   private fun file(name: String) = File(context.filesDir, "datastore/$name.preferences_pb")
 
-  // Writes land on a background thread: polls the file until it satisfies [done].
-  private fun awaitFile(name: String, done: (Preferences) -> Boolean) {
+  // Writes land on a background thread: polls the file until it satisfies [done], and returns what it holds.
+  private fun awaitFile(name: String, done: (Preferences) -> Boolean): Preferences {
     val deadline = System.currentTimeMillis() + 10_000
     while (true) {
       val file = file(name)
-      if (file.exists() && done(runBlocking { file.source().buffer().use { PreferencesSerializer.readFrom(it) } })) return
+      if (file.exists()) {
+        val prefs = runBlocking { file.source().buffer().use { PreferencesSerializer.readFrom(it) } }
+        if (done(prefs)) return prefs
+      }
       check(System.currentTimeMillis() < deadline) { "$file never matched" }
       Thread.sleep(20)
     }
@@ -69,8 +72,9 @@ class SingularDataStoreTest {
     store.putString("k", "first")
     store.putString("k", "last")
     store.putInt("after", 1)
-    awaitFile("persist") { it[intPreferencesKey("after")] == 1 }
-    awaitFile("persist") { it[stringPreferencesKey("k")] == "last" }
+    // Writes land in call order, so the file that holds the last write also holds the earlier ones.
+    val prefs = awaitFile("persist") { it[intPreferencesKey("after")] == 1 }
+    assertEquals("last", prefs[stringPreferencesKey("k")])
   }
 
   @Test
