@@ -93,8 +93,7 @@ class SingularDataStore private constructor(
     }
 
   private fun readLegacyPreferences(name: String): Preferences = try {
-    // Mode 0 is MODE_PRIVATE.
-    val sp = appContext.getSharedPreferences(name, 0)
+    val sp = appContext.getSharedPreferences(name, Context.MODE_PRIVATE)
     val prefs = mutablePreferencesOf()
     // Only String, Int, Long and Boolean values are copied. Entries of other types, such as Float
     // or string sets, are skipped.
@@ -115,7 +114,7 @@ class SingularDataStore private constructor(
 
   private fun removeLegacyPreferences(keys: List<String>) {
     try {
-      val editor = appContext.getSharedPreferences(name, 0).edit()
+      val editor = appContext.getSharedPreferences(name, Context.MODE_PRIVATE).edit()
       keys.forEach { editor.remove(it) }
       editor.apply()
     } catch (t: Throwable) {
@@ -142,7 +141,7 @@ class SingularDataStore private constructor(
 
   private fun writeLegacyPreference(key: String, value: Any) {
     try {
-      val editor = appContext.getSharedPreferences(name, 0).edit()
+      val editor = appContext.getSharedPreferences(name, Context.MODE_PRIVATE).edit()
       when (value) {
         is String -> editor.putString(key, value)
         is Int -> editor.putInt(key, value)

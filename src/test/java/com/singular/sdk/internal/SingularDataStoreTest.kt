@@ -104,14 +104,14 @@ class SingularDataStoreTest {
 
   @Test
   fun preloadMigratesInTheBackgroundBeforeAnyGetter() {
-    context.getSharedPreferences("preload", 0).edit().putString("legacy", "v").commit()
+    context.getSharedPreferences("preload", Context.MODE_PRIVATE).edit().putString("legacy", "v").commit()
     SingularDataStore.get(context, "preload").preload()
     awaitFile("preload") { it[stringPreferencesKey("legacy")] == "v" }
   }
 
   @Test
   fun sharedPreferencesAreMigratedOnFirstAccess() {
-    context.getSharedPreferences("migrate", 0).edit().putString("s", "old").putInt("i", 2).commit()
+    context.getSharedPreferences("migrate", Context.MODE_PRIVATE).edit().putString("s", "old").putInt("i", 2).commit()
     val store = SingularDataStore.get(context, "migrate")
     assertEquals("old", store.getString("s", null))
     assertEquals(2, store.getInt("i", 0))
@@ -120,7 +120,7 @@ class SingularDataStoreTest {
   @Test
   fun corruptFileFallsBackToSharedPreferences() {
     file("corrupt").apply { parentFile!!.mkdirs() }.writeBytes(byteArrayOf(0x7f, 0x01, 0x02, 0x03))
-    val legacy = context.getSharedPreferences("corrupt", 0)
+    val legacy = context.getSharedPreferences("corrupt", Context.MODE_PRIVATE)
     legacy.edit()
       .putString("s", "old").putInt("i", 2).putLong("l", 3L).putBoolean("b", true)
       .putFloat("f", 1.5f).putStringSet("set", setOf("a")).commit()
