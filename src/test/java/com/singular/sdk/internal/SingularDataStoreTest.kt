@@ -29,9 +29,9 @@ class SingularDataStoreTest {
 
   // Writes land on a background thread: polls the file until it satisfies [done], and returns what it holds.
   private fun awaitFile(name: String, done: (Preferences) -> Boolean): Preferences {
+    val file = file(name)
     val deadline = System.currentTimeMillis() + 10_000
     while (true) {
-      val file = file(name)
       if (file.exists()) {
         val prefs = runBlocking { file.source().buffer().use { PreferencesSerializer.readFrom(it) } }
         if (done(prefs)) return prefs
